@@ -152,7 +152,7 @@ public class HookTest {
         File input = downloaderJar(new File(project(true), "bin/classes.input"));
 
         MyMain.hookJars(input, log);
-        MyMain.hookJars(input.getParentFile(), log);
+        MyMain.hookJars(copyClasses(new File(input.getParentFile(), "classes"), APP + "Downloader"), log);
 
         assertEquals(WRAPPED, downloaderReports(input));
         // The folder is passed over, not opened as a jar.
