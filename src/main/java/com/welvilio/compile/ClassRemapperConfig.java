@@ -17,11 +17,21 @@ public class ClassRemapperConfig {
     private static final String METHOD_WRAPPERS = "type_map.properties";
 
     /**
-     * Call site to wrapper, the wrapper split into owner, name and descriptor.
+     * Call site to wrapper, the wrapper split into owner, name and descriptor. Read once: MyMain
+     * makes a config for every class it rewrites.
      */
-    private final Map<String, String[]> methodWrappers = new HashMap<String, String[]>();
+    private static Map<String, String[]> methodWrappers;
 
     public ClassRemapperConfig(Log log) {
+        synchronized (ClassRemapperConfig.class) {
+            if (methodWrappers == null) {
+                methodWrappers = readMethodWrappers(log);
+            }
+        }
+    }
+
+    private static Map<String, String[]> readMethodWrappers(Log log) {
+        Map<String, String[]> result = new HashMap<String, String[]>();
         Properties p = new Properties();
         try {
             InputStream in = ClassRemapperConfig.class.getResourceAsStream(METHOD_WRAPPERS);
@@ -35,9 +45,10 @@ public class ClassRemapperConfig {
             String wrapper = p.getProperty(callSite).trim();
             int descStart = wrapper.indexOf('(');
             int nameStart = wrapper.lastIndexOf('.', descStart);
-            methodWrappers.put(callSite, new String[]{wrapper.substring(0, nameStart),
+            result.put(callSite, new String[]{wrapper.substring(0, nameStart),
                     wrapper.substring(nameStart + 1, descStart), wrapper.substring(descStart)});
         }
+        return result;
     }
 
     /**
