@@ -3,9 +3,11 @@ package com.example.app;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CompoundButton;
 
 /**
- * Test input: a framework activity that is a listener too, with an anonymous listener inside.
+ * Test input: a framework activity that is a listener too, with an anonymous listener and a member
+ * listener inside; each holds a static method with a callback's name and descriptor.
  */
 public class MainActivity extends Activity implements View.OnClickListener {
 
@@ -27,5 +29,22 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
+    }
+
+    public static void onPageSelected(int page) {
+    }
+
+    static class Tabs implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+
+        @Override
+        public void onClick(View view) {
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton button, boolean checked) {
+        }
+
+        public static void onPageSelected(int page) {
+        }
     }
 }

@@ -54,6 +54,8 @@ public class DispatchRulesTest {
         // Neither a framework activity nor in the manifest: the default pair only.
         expected.put("OtherActivity", Collections.<String>emptyList());
         expected.put("MainActivity$1", Arrays.asList("onClick>onClickEventEnter(#1,L" + APP + "MainActivity;)"));
+        // A member listener reports its own outer class, not that of another nested type it names.
+        expected.put("MainActivity$Tabs", Arrays.asList("onClick>onClickEventEnter(#1,L" + APP + "MainActivity;)"));
         expected.put("PageClient", Arrays.asList("onPageStarted>onPageStartedEnter(#1,#2,this)",
                 "onPageFinished>onPageFinishedEnter(#1,#2,this)"));
         expected.put("Downloader", Arrays.asList("fetch>openConnection(java/net/URL.openConnection)"));

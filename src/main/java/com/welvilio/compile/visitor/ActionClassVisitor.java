@@ -44,8 +44,8 @@ public class ActionClassVisitor extends ClassVisitor {
             return mv;
         }
 
-        // Native methods have no body to inject into.
-        if ((access & Opcodes.ACC_NATIVE) > 0) {
+        // Native methods have no body to inject into, and static ones no receiver in slot 0.
+        if ((access & (Opcodes.ACC_NATIVE | Opcodes.ACC_STATIC)) > 0) {
             return mv;
         }
 

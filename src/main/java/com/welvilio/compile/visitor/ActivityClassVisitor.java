@@ -40,7 +40,8 @@ public class ActivityClassVisitor extends ClassVisitor {
             return mv;
         }
 
-        if ((access & Opcodes.ACC_NATIVE) > 0) {
+        // A static method, such as onRestart() in a fragment, has no receiver in slot 0.
+        if ((access & (Opcodes.ACC_NATIVE | Opcodes.ACC_STATIC)) > 0) {
             return mv;
         }
 

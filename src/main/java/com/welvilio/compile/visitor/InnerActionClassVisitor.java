@@ -65,9 +65,9 @@ public class InnerActionClassVisitor extends ClassVisitor {
     public void visitInnerClass(String name, String outerName, String innerName, int access) {
 
         // Called once per InnerClasses entry, and the entries can include other nested classes
-        // this class refers to; the last qualifying one wins. Entries whose outer class is a
-        // listed framework type are skipped, e.g. android/view/View for View$OnClickListener.
-        if(outerName != null && outerName.length() > 0 && !androidInnerClass.contains(outerName)) {
+        // this class refers to; only this class's own entry is taken. Entries whose outer class is
+        // a listed framework type are skipped, e.g. android/view/View for View$OnClickListener.
+        if(name.equals(internalName) && outerName != null && outerName.length() > 0 && !androidInnerClass.contains(outerName)) {
             innerClassOuterName = outerName;
         }
 
@@ -82,7 +82,7 @@ public class InnerActionClassVisitor extends ClassVisitor {
             return mv;
         }
 
-        if ((access & Opcodes.ACC_NATIVE) > 0) {
+        if ((access & (Opcodes.ACC_NATIVE | Opcodes.ACC_STATIC)) > 0) {
             return mv;
         }
 
