@@ -181,7 +181,8 @@ public class MyMain {
 
         for (File input : inputs) {
             String path = input.getAbsolutePath();
-            if (target.contains(path)) {
+            // The recorded paths hold slashes, as made below.
+            if (target.contains(path.replace("\\", "/"))) {
                 continue;
             }
             if (path.contains("\\")) {

@@ -162,7 +162,8 @@ public class HookTest {
     @Test
     public void hookLocalJarsRewritesBinFullyAndElsewhereTheAgentOnly() throws Exception {
         File project = project(false);
-        File binJar = jar(new File(project, "bin/lib.jar"), APP + "Downloader.class", bytes(APP + "Downloader"),
+        // Named as on Windows, where the path holds backslashes.
+        File binJar = jar(new File(project, "bin\\lib.jar"), APP + "Downloader.class", bytes(APP + "Downloader"),
                 AGENT + ".class", bytes(AGENT));
         File binDir = copyClasses(new File(project, "bin/classes"), APP + "Downloader");
         File sdkJar = jar(new File(project, "libs/sdk.jar"), APP + "Downloader.class", bytes(APP + "Downloader"),
@@ -174,6 +175,11 @@ public class HookTest {
         assertEquals(WRAPPED, reports(read(new File(binDir, APP + "Downloader.class"))));
         assertArrayEquals(bytes(APP + "Downloader"), entry(sdkJar, APP + "Downloader.class"));
         assertEquals(true, load(entry(sdkJar, AGENT + ".class")).getMethod("isInstrumented").invoke(null));
+
+        // An input is taken once: the same jar, put back as it was, stays so.
+        downloaderJar(binJar);
+        MyMain.hookLocalJar(Collections.singletonList(binJar));
+        assertArrayEquals(bytes(APP + "Downloader"), entry(binJar, APP + "Downloader.class"));
     }
 
     @Test
