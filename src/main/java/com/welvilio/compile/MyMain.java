@@ -94,7 +94,12 @@ public class MyMain {
         InputStream inputStream = null;
 
         byte[] result = null;
-        for (File classFile : getClassFiles(file, log)) {
+        // Null when there is no bin folder; getClassFiles has logged it.
+        ArrayList<File> classFiles = getClassFiles(file, log);
+        if (classFiles == null) {
+            return;
+        }
+        for (File classFile : classFiles) {
             log.debug("classFile: " + classFile.getName());
             try {
                 inputStream = new FileInputStream(classFile);
@@ -425,9 +430,10 @@ public class MyMain {
 
         ByteArrayOutputStream mByteArrayOutputStream = new ByteArrayOutputStream();
         boolean bFound = false;
+        ZipFile mZipFile = null;
         try {
             JarOutputStream target = new JarOutputStream(mByteArrayOutputStream);
-            ZipFile mZipFile = new ZipFile(file);
+            mZipFile = new ZipFile(file);
             Enumeration<? extends ZipEntry> entries = mZipFile.entries();
             while (entries.hasMoreElements()) {
 
@@ -533,6 +539,13 @@ public class MyMain {
 
         } catch (Exception e) {
             log.error("BRSDK -- Fail", e);
+            // Closing the zip closes its entry streams too, so the jar is not left locked.
+            if (mZipFile != null) {
+                try {
+                    mZipFile.close();
+                } catch (IOException ignored) {
+                }
+            }
             return false;
         }
 

@@ -74,13 +74,6 @@ public class ActionClassVisitor extends ClassVisitor {
         return mv;
     }
 
-    @Override
-    public void visitEnd() {
-        // Called for every class that passes through, whether or not any callback matched.
-        context.markModified();
-        super.visitEnd();
-    }
-
     class PageSelectedAdviceAdapter extends AdviceAdapter {
 
         protected PageSelectedAdviceAdapter(MethodVisitor mv, int access, String methodName,
@@ -91,6 +84,7 @@ public class ActionClassVisitor extends ClassVisitor {
 
         @Override
         protected void onMethodEnter() {
+            context.markModified();
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welvilio/agent/android/harvest/crash/CrashTrail", "getInstance", "()Lcom/welvilio/agent/android/harvest/crash/CrashTrail;", false);
             mv.visitVarInsn(Opcodes.ILOAD, 1);
             mv.visitVarInsn(Opcodes.ALOAD, 0);
@@ -108,6 +102,7 @@ public class ActionClassVisitor extends ClassVisitor {
 
         @Override
         protected void onMethodEnter() {
+            context.markModified();
             // For (AdapterView, View, int, long), slot 1 is the AdapterView, 2 the View, 3 the
             // position and 4-5 the long id. Only the view and position are passed, followed by
             // this.
@@ -129,6 +124,7 @@ public class ActionClassVisitor extends ClassVisitor {
 
         @Override
         protected void onMethodEnter() {
+            context.markModified();
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welvilio/agent/android/harvest/crash/CrashTrail", "getInstance", "()Lcom/welvilio/agent/android/harvest/crash/CrashTrail;", false);
             mv.visitVarInsn(Opcodes.ALOAD, 2);
             mv.visitVarInsn(Opcodes.ILOAD, 3);
@@ -147,6 +143,7 @@ public class ActionClassVisitor extends ClassVisitor {
 
         @Override
         protected void onMethodEnter() {
+            context.markModified();
             // Slot 1 is the clicked View.
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welvilio/agent/android/harvest/crash/CrashTrail", "getInstance", "()Lcom/welvilio/agent/android/harvest/crash/CrashTrail;", false);
             mv.visitVarInsn(Opcodes.ALOAD, 1);
@@ -165,6 +162,7 @@ public class ActionClassVisitor extends ClassVisitor {
 
         @Override
         protected void onMethodEnter() {
+            context.markModified();
             // Slot 1 is the MenuItem, passed as Object per the target descriptor. The advice runs
             // before the body, so the callback's boolean result is unchanged.
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welvilio/agent/android/harvest/crash/CrashTrail", "getInstance", "()Lcom/welvilio/agent/android/harvest/crash/CrashTrail;", false);

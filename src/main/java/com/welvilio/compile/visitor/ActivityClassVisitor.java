@@ -52,12 +52,6 @@ public class ActivityClassVisitor extends ClassVisitor {
         return mv;
     }
 
-    @Override
-    public void visitEnd() {
-        context.markModified();
-        super.visitEnd();
-    }
-
     class LifecycleAdviceAdapter extends AdviceAdapter {
 
         private final String methodName;
@@ -71,6 +65,7 @@ public class ActivityClassVisitor extends ClassVisitor {
 
         @Override
         protected void onMethodEnter() {
+            context.markModified();
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welvilio/agent/android/harvest/crash/CrashTrail", "getInstance", "()Lcom/welvilio/agent/android/harvest/crash/CrashTrail;", false);
             mv.visitLdcInsn(methodName);
             mv.visitVarInsn(Opcodes.ALOAD, 0);

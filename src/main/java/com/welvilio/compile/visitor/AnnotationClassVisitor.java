@@ -24,8 +24,8 @@ public class AnnotationClassVisitor extends ClassVisitor {
 
     @Override
     public void visitEnd() {
-        // The visitors behind this one in the chain mark the context in their own visitEnd, before
-        // calling this one.
+        // The other visitors mark the context as they inject code, so by the end of the class it
+        // tells whether anything was injected.
         if (context.isModified() && !context.hasTag(Annotations.INSTRUMENTED)) {
             AnnotationVisitor av = cv.visitAnnotation(Annotations.INSTRUMENTED, false);
             if (av != null) {

@@ -109,12 +109,6 @@ public class InnerActionClassVisitor extends ClassVisitor {
         return mv;
     }
 
-    @Override
-    public void visitEnd() {
-        context.markModified();
-        super.visitEnd();
-    }
-
     class PageSelectedAdviceAdapter extends AdviceAdapter {
 
         protected PageSelectedAdviceAdapter(MethodVisitor mv, int access, String methodName,
@@ -129,6 +123,7 @@ public class InnerActionClassVisitor extends ClassVisitor {
             // preferred. A null test is enough here because neither field is ever set to an empty
             // string.
             if (!((outerClassOwner == null || outerClassOwner.length() <= 0) && (innerClassOuterName == null || innerClassOuterName.length() <= 0))) {
+                context.markModified();
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welvilio/agent/android/harvest/crash/CrashTrail", "getInstance", "()Lcom/welvilio/agent/android/harvest/crash/CrashTrail;", false);
                 mv.visitVarInsn(Opcodes.ILOAD, 1);
                 if (outerClassOwner != null) {
@@ -154,6 +149,7 @@ public class InnerActionClassVisitor extends ClassVisitor {
         @Override
         protected void onMethodEnter() {
             if (!((outerClassOwner == null || outerClassOwner.length() <= 0) && (innerClassOuterName == null || innerClassOuterName.length() <= 0))) {
+                context.markModified();
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welvilio/agent/android/harvest/crash/CrashTrail", "getInstance", "()Lcom/welvilio/agent/android/harvest/crash/CrashTrail;", false);
                 // In (AdapterView, View, int, long), slot 2 is the View and slot 3 the int
                 // position.
@@ -180,6 +176,7 @@ public class InnerActionClassVisitor extends ClassVisitor {
         @Override
         protected void onMethodEnter() {
             if (!((outerClassOwner == null || outerClassOwner.length() <= 0) && (innerClassOuterName == null || innerClassOuterName.length() <= 0))) {
+                context.markModified();
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welvilio/agent/android/harvest/crash/CrashTrail", "getInstance", "()Lcom/welvilio/agent/android/harvest/crash/CrashTrail;", false);
                 // Same slots as onItemClick: 2 is the View, 3 the position.
                 mv.visitVarInsn(Opcodes.ALOAD, 2);
@@ -205,6 +202,7 @@ public class InnerActionClassVisitor extends ClassVisitor {
         @Override
         protected void onMethodEnter() {
             if (!((outerClassOwner == null || outerClassOwner.length() <= 0) && (innerClassOuterName == null || innerClassOuterName.length() <= 0))) {
+                context.markModified();
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welvilio/agent/android/harvest/crash/CrashTrail", "getInstance", "()Lcom/welvilio/agent/android/harvest/crash/CrashTrail;", false);
                 // Slot 1 is the clicked View.
                 mv.visitVarInsn(Opcodes.ALOAD, 1);
@@ -229,6 +227,7 @@ public class InnerActionClassVisitor extends ClassVisitor {
         @Override
         protected void onMethodEnter() {
             if (!((outerClassOwner == null || outerClassOwner.length() <= 0) && (innerClassOuterName == null || innerClassOuterName.length() <= 0))) {
+                context.markModified();
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welvilio/agent/android/harvest/crash/CrashTrail", "getInstance", "()Lcom/welvilio/agent/android/harvest/crash/CrashTrail;", false);
                 // Slot 1 is the MenuItem, passed as Object per the target descriptor.
                 mv.visitVarInsn(Opcodes.ALOAD, 1);

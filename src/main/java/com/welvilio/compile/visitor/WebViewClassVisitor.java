@@ -45,12 +45,6 @@ public class WebViewClassVisitor extends ClassVisitor {
         return mv;
     }
 
-    @Override
-    public void visitEnd() {
-        context.markModified();
-        super.visitEnd();
-    }
-
     class PageAdviceAdapter extends AdviceAdapter {
 
         private final String report;
@@ -64,6 +58,7 @@ public class WebViewClassVisitor extends ClassVisitor {
 
         @Override
         protected void onMethodEnter() {
+            context.markModified();
             // Slot 1 is the WebView, slot 2 the url.
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welvilio/agent/android/harvest/crash/CrashTrail", "getInstance", "()Lcom/welvilio/agent/android/harvest/crash/CrashTrail;", false);
             mv.visitVarInsn(Opcodes.ALOAD, 1);
