@@ -186,12 +186,11 @@ public class MyMain {
 
         for (File input : inputs) {
             String path = input.getAbsolutePath();
-            // The recorded paths hold slashes, as made below.
-            if (target.contains(path.replace("\\", "/"))) {
-                continue;
-            }
             if (path.contains("\\")) {
                 path = path.replace("\\", "/");
+            }
+            if (target.contains(path)) {
+                continue;
             }
 
             target.add(path);
