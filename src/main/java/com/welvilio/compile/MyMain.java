@@ -382,7 +382,7 @@ public class MyMain {
                     e.printStackTrace();
                 }
             } else {
-                result = getgetWhiteListFromSystem();
+                result = getWhiteListFromSystem();
             }
 
         } catch (Exception e) {
@@ -396,7 +396,7 @@ public class MyMain {
      * Same format as the config file, but entries containing "#" are dropped. A single value
      * without ";" is not trimmed.
      */
-    public static ArrayList<String> getgetWhiteListFromSystem() {
+    public static ArrayList<String> getWhiteListFromSystem() {
         ArrayList<String> result = new ArrayList<String>();
         String whiteList = System.getProperty("welvilio_white_list");
 
