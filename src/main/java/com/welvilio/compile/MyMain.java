@@ -431,7 +431,7 @@ public class MyMain {
         boolean bFound = false;
         ZipFile mZipFile = null;
         try {
-            JarOutputStream target = new JarOutputStream(mByteArrayOutputStream);
+            JarOutputStream jarOutputStream = new JarOutputStream(mByteArrayOutputStream);
             mZipFile = new ZipFile(file);
             Enumeration<? extends ZipEntry> entries = mZipFile.entries();
             while (entries.hasMoreElements()) {
@@ -442,7 +442,7 @@ public class MyMain {
                 // A fresh entry is created instead of reusing the original. Rewritten bytes change
                 // the size and CRC, so the old values would not match.
                 JarEntry entryout = new JarEntry(name);
-                target.putNextEntry(entryout);
+                jarOutputStream.putNextEntry(entryout);
 
                 BufferedInputStream in = new BufferedInputStream(mInputStream);
 
@@ -497,12 +497,12 @@ public class MyMain {
                 // A null or empty result falls back to the original bytes, so no entry is ever
                 // dropped or emptied.
                 if (result != null && result.length > 0) {
-                    target.write(result);
-                    target.flush();
+                    jarOutputStream.write(result);
+                    jarOutputStream.flush();
                     log.error("BRCFJ " + name);
                 } else {
                     log.debug("No need to hook:" + name);
-                    target.write(mArrayOutputStream.toByteArray());
+                    jarOutputStream.write(mArrayOutputStream.toByteArray());
                 }
 
                 mArrayOutputStream.flush();
@@ -513,8 +513,8 @@ public class MyMain {
                 log.error("BRSDK Fail : CNFA");
             }
 
-            target.flush();
-            target.close();
+            jarOutputStream.flush();
+            jarOutputStream.close();
 
             // The zip is closed before the delete. An open handle can block deleting the file on
             // some platforms.
