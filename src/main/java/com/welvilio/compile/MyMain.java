@@ -877,14 +877,14 @@ public class MyMain {
      * Only an exact match of the direct superclass against activityClasses counts. Deeper
      * subclasses are not matched here. A null name returns false.
      */
-    private static boolean isIncludedSuperClassName(String packageName) {
+    private static boolean isIncludedSuperClassName(String superClassName) {
         boolean result = false;
         for (String name : activityClasses) {
-            if (packageName == null) {
+            if (superClassName == null) {
                 log.error("the name of packageName is null");
                 return false;
             }
-            if (packageName.equals(name)) {
+            if (superClassName.equals(name)) {
                 return true;
             }
         }
