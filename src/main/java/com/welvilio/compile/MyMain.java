@@ -693,9 +693,9 @@ public class MyMain {
 
             try {
                 ClassReader classReader = new ClassReader(clazzByte);
-                // Passing the reader lets unchanged parts be copied directly. Flag 1 is ASM's
-                // COMPUTE_MAXS, so stack and local sizes are recomputed.
-                ClassWriter classWriter = new ClassWriter(classReader, 1);
+                // Passing the reader lets unchanged parts be copied directly. With COMPUTE_MAXS,
+                // stack and local sizes are recomputed.
+                ClassWriter classWriter = new ClassWriter(classReader, ClassWriter.COMPUTE_MAXS);
                 // The byte-array entry point skips code, debug info and frames in the first pass.
                 // The stream entry point skips only code.
                 int flag = ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES;
@@ -713,7 +713,7 @@ public class MyMain {
 
             try {
                 ClassReader classReader = new ClassReader(clazz);
-                ClassWriter classWriter = new ClassWriter(classReader, 1);
+                ClassWriter classWriter = new ClassWriter(classReader, ClassWriter.COMPUTE_MAXS);
                 int flag = ClassReader.SKIP_CODE;
                 return write(classReader, classWriter, flag);
             } catch (IOException e) {
