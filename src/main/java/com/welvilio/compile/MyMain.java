@@ -85,8 +85,7 @@ public class MyMain {
      * unchanged keeps its file.
      */
     public static void main(String[] args) throws Exception {
-        Map<String, String> argsOptions = new HashMap<String, String>();
-        argsOptions = Collections.emptyMap();
+        Map<String, String> argsOptions = Collections.emptyMap();
         log = new SystemErrLog(argsOptions);
 
         log.debug("binFilePath:" + BIN_FILE_PATH);
@@ -162,14 +161,10 @@ public class MyMain {
     }
 
     private static void fileChannelCopy(File src, File dest) throws Exception {
-        FileChannel in = null, out = null;
-        FileInputStream fi = null;
-        FileOutputStream fo = null;
-
-        fi = new FileInputStream(src);
-        fo = new FileOutputStream(dest);
-        in = fi.getChannel();
-        out = fo.getChannel();
+        FileInputStream fi = new FileInputStream(src);
+        FileOutputStream fo = new FileOutputStream(dest);
+        FileChannel in = fi.getChannel();
+        FileChannel out = fo.getChannel();
         in.transferTo(0, in.size(), out);
         fi.close();
         in.close();
@@ -247,8 +242,7 @@ public class MyMain {
 
         } else {
             if (!MyPremain.isAntAssemble()) {
-                Map<String, String> argsOptions = new HashMap<String, String>();
-                argsOptions = Collections.emptyMap();
+                Map<String, String> argsOptions = Collections.emptyMap();
                 log = new SystemErrLog(argsOptions);
                 log.error("BRC Not Ant Compile");
             }
@@ -298,8 +292,7 @@ public class MyMain {
 
         } else {
 
-            boolean bRet = false;
-            bRet = MyMain.startHookJar(file, log, false);
+            boolean bRet = MyMain.startHookJar(file, log, false);
             if (bRet) {
                 log.debug("Ant --  Finish : " + path);
             } else {
@@ -315,8 +308,7 @@ public class MyMain {
     private static boolean ignoreThirdJar() {
         boolean result = true;
         try {
-            String jarFilePathTmp = MyMain.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath()
-                    .toString();
+            String jarFilePathTmp = MyMain.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
             File temp = new File(jarFilePathTmp);
 
             String configPath = temp.getParent() + File.separator + "SDKConfig.properties";
@@ -346,8 +338,7 @@ public class MyMain {
     private static ArrayList<String> getWhiteList() {
         ArrayList<String> result = new ArrayList<String>();
         try {
-            String jarFilePathTmp = MyMain.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath()
-                    .toString();
+            String jarFilePathTmp = MyMain.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
             File temp = new File(jarFilePathTmp);
 
             String configPath = temp.getParent() + File.separator + "SDKConfig.properties";
@@ -560,8 +551,6 @@ public class MyMain {
      */
     public static boolean startHookClass(File classFile, Log log) {
 
-        MyMain.log = log;
-
         // The dispatcher below logs to a new stderr log, while the messages in this method still
         // go to the caller's log.
         Map<String, String> argsOptions = new HashMap<String, String>();
@@ -724,13 +713,9 @@ public class MyMain {
 
         public byte[] write(ClassReader classReader, ClassWriter classWriter, int flag) throws IOException {
 
-            Map<String, String> argsOptions = new HashMap<String, String>();
-            argsOptions = Collections.emptyMap();
             ArrayList<String> whiteList = getWhiteList();
 
             boolean isViewAction = false;
-            String superName = "an unknown class";
-            String[] implInterfaces = new String[0];
             // The context is cleared before the first pass so that class name, superclass,
             // interfaces and tags come from this class only.
             context.reset();
@@ -741,10 +726,10 @@ public class MyMain {
 
             {
 
-                superName = context.getSuperClassName();
+                String superName = context.getSuperClassName();
                 log.debug("superName : " + superName);
 
-                implInterfaces = context.getImplInterfaces();
+                String[] implInterfaces = context.getImplInterfaces();
                 String className = context.getClassName();
                 log.debug("className : " + className);
 
@@ -897,7 +882,6 @@ public class MyMain {
      * when the argument is not a directory.
      */
     private static ArrayList<File> getClassFiles(File file, Log log) {
-        System.currentTimeMillis();
         if (file.isDirectory()) {
         } else {
             log.error("BRSDK CPE");
