@@ -148,9 +148,7 @@ public class MyMain {
             return false;
         }
 
-        if (path.contains("/bin/") || path.contains("/build/") || path.contains("/ant-build/")) {
-
-        } else {
+        if (!(path.contains("/bin/") || path.contains("/build/") || path.contains("/ant-build/"))) {
             return false;
         }
 
@@ -241,11 +239,9 @@ public class MyMain {
             }
 
         } else {
-            if (!MyPremain.isAntAssemble()) {
-                Map<String, String> argsOptions = Collections.emptyMap();
-                log = new SystemErrLog(argsOptions);
-                log.error("BRC Not Ant Compile");
-            }
+            Map<String, String> argsOptions = Collections.emptyMap();
+            log = new SystemErrLog(argsOptions);
+            log.error("BRC Not Ant Compile");
         }
 
         return result;
@@ -272,9 +268,7 @@ public class MyMain {
         String path = file.getAbsolutePath().trim();
         if (!MyPremain.isAntAssemble()) {
             if (path.endsWith(".class")) {
-                if (MyMain.startHookClass(file, log)) {
-
-                } else {
+                if (!MyMain.startHookClass(file, log)) {
                     log.error("Gradle --  Hook exception : " + path);
                 }
 
@@ -625,9 +619,7 @@ public class MyMain {
         if (classFiles != null && classFiles.size() > 0) {
             for (File classFile : classFiles) {
                 result = startHookClass(classFile, log);
-                if (result) {
-
-                } else {
+                if (!result) {
                     file = classFile;
                     break;
                 }
@@ -882,8 +874,7 @@ public class MyMain {
      * when the argument is not a directory.
      */
     private static ArrayList<File> getClassFiles(File file, Log log) {
-        if (file.isDirectory()) {
-        } else {
+        if (!file.isDirectory()) {
             log.error("BRSDK CPE");
             return null;
         }
