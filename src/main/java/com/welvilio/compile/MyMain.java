@@ -75,9 +75,7 @@ public class MyMain {
     private static ArrayList<String> interfaceClasses = new ArrayList<String>(Arrays.asList(new String[]{
             "android/support/v4/view/ViewPager$OnPageChangeListener", "android/widget/AdapterView$OnItemClickListener",
             "android/widget/AdapterView$OnItemSelectedListener", "android/view/View$OnClickListener",
-            "android/support/v7/widget/Toolbar$OnMenuItemClickListener"
-            , "android/widget/AdapterView$OnItemSelectedListener", "android/view/MenuItem$OnMenuItemClickListener"
-
+            "android/support/v7/widget/Toolbar$OnMenuItemClickListener", "android/view/MenuItem$OnMenuItemClickListener"
     }));
 
     /**
