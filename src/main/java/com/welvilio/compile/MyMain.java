@@ -1,5 +1,6 @@
 package com.welvilio.compile;
 
+import com.welvilio.compile.util.Annotations;
 import com.welvilio.compile.util.FileLogImpl;
 import com.welvilio.compile.util.Log;
 import com.welvilio.compile.util.SystemErrLog;
@@ -776,8 +777,7 @@ public class MyMain {
 
                 // A class that already carries this annotation was instrumented before and is left
                 // as is, so running twice does not wrap its methods twice.
-                if (context
-                        .hasTag("Lcom/welvilio/agent/android/instrumentation/Instrumented;")) {
+                if (context.hasTag(Annotations.INSTRUMENTED)) {
                     // 已插过桩
                     return null;
 
